@@ -26,6 +26,10 @@ public class WeChatLogin {
     private static String TAG = "b";
     public static String appId = "";
     public static String appSecret = "";
+    /**
+     * Address of the WeChat API that the token requests go to.
+     */
+    public static String apiBaseUrl = "https://api.weixin.qq.com";
     public static IWXAPI api;
     private static PreferenceStore prefs;
     private static LoginCache loginCache;
@@ -124,7 +128,7 @@ public class WeChatLogin {
      * Exchanges the auth code for tokens. On success they are saved before the callback runs.
      */
     private static void requestAccessToken(String code) {
-        String getTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + appId +
+        String getTokenUrl = apiBaseUrl + "/sns/oauth2/access_token?appid=" + appId +
                 "&secret=" + appSecret + "&code=" + code + "&grant_type=authorization_code";
 
         l request = k.a(getTokenUrl);
@@ -247,7 +251,7 @@ public class WeChatLogin {
      * Uses the stored refresh token to get a new access token, which needs no app secret.
      */
     private static void refreshToken() {
-        String refreshTokenUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" +
+        String refreshTokenUrl = apiBaseUrl + "/sns/oauth2/refresh_token?appid=" +
                 appId + "&grant_type=refresh_token&refresh_token=" + loginCache.refreshToken;
         l request = k.a(refreshTokenUrl);
         k.a().a(16, request, new com.d.a.f.k<JSONObject>() {
