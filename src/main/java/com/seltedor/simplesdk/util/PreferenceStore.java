@@ -9,10 +9,11 @@ import android.content.SharedPreferences;
 public class PreferenceStore {
     private static final String PREFS_NAME = "simplesdk";
     private final SharedPreferences prefs;
-    private SharedPreferences.Editor editor;
+    private final SharedPreferences.Editor editor;
 
     private PreferenceStore(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        editor = prefs.edit();
     }
 
     /**
@@ -32,26 +33,14 @@ public class PreferenceStore {
     }
 
     public void putString(String key, String value) {
-        edit().putString(key, value);
+        editor.putString(key, value);
     }
 
     public void putLong(String key, long value) {
-        edit().putLong(key, value);
+        editor.putLong(key, value);
     }
 
     public boolean commit() {
-        if (editor == null) {
-            return true;
-        }
-        boolean written = editor.commit();
-        editor = null;
-        return written;
-    }
-
-    private SharedPreferences.Editor edit() {
-        if (editor == null) {
-            editor = prefs.edit();
-        }
-        return editor;
+        return editor.commit();
     }
 }
