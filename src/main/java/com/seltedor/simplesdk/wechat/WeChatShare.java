@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,8 +33,8 @@ public class WeChatShare {
     public static ShareCallback callback;
 
     /**
-     * Returns null if the package or icon cannot be found. The icon must be a BitmapDrawable for
-     * the cast.
+     * Returns null if the package or icon cannot be found. An icon that is not a BitmapDrawable,
+     * such as an adaptive or vector icon, is drawn onto a new bitmap of its own size.
      */
     private static Bitmap getAppIcon(Context context) {
         ApplicationInfo app = null;
@@ -47,7 +48,15 @@ public class WeChatShare {
         Drawable drawable = pm.getApplicationIcon(app);
         if (drawable == null)
             return null;
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                    Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
         return bitmap;
     }
 
@@ -154,7 +163,10 @@ public class WeChatShare {
         msg.mediaObject = imgObj;
         //设置缩略图
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
-        bitmap.recycle();
+        // A source at the thumbnail's size comes back itself and is recycled after compressing.
+        if (thumbBmp != bitmap) {
+            bitmap.recycle();
+        }
         msg.thumbData = ThumbCompressor.toByteArray(thumbBmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -219,11 +231,12 @@ public class WeChatShare {
             final int THUMB_SIZE = 100;
             Bitmap thumbBmp = scaleBitmap(thumb, THUMB_SIZE, THUMB_SIZE);
             // The app icon bitmap belongs to the icon drawable, so only a decoded file is
-            // recycled.
-            if (!isAppIcon) {
+            // recycled. A source already 100x100 comes back itself and is recycled only after
+            // compressing.
+            if (!isAppIcon && thumbBmp != thumb) {
                 thumb.recycle();
             }
-            msg.thumbData = ThumbCompressor.toByteArray(thumbBmp, true);
+            msg.thumbData = ThumbCompressor.toByteArray(thumbBmp, !isAppIcon || thumbBmp != thumb);
         } else {
             WeChatShare.callback.onFailure("图片错误");
             return;

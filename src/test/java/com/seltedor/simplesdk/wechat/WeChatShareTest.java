@@ -2,6 +2,7 @@ package com.seltedor.simplesdk.wechat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 
 import com.seltedor.simplesdk.standin.WeChatApp;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -21,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,6 +65,9 @@ public class WeChatShareTest {
         req = weChat.answerShare(BaseResp.ErrCode.ERR_OK, null);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertSize(50, 100, req.message.thumbData);
+
+        WeChatShare.shareImage(imageFile(100, 100), "", result);
+        assertSize(100, 100, weChat.answerShare(BaseResp.ErrCode.ERR_OK, null).message.thumbData);
     }
 
     @Test
@@ -71,10 +79,14 @@ public class WeChatShareTest {
         assertEquals("Words", req.message.description);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertSize(100, 100, req.message.thumbData);
+        WeChatShare.shareWebpage("https://example.com/a", "Title", "Words", imageFile(100, 100), "", result);
+        assertSize(100, 100, weChat.answerShare(BaseResp.ErrCode.ERR_OK, null).message.thumbData);
 
         Application app = RuntimeEnvironment.getApplication();
-        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        icon.eraseColor(Color.GREEN);
+        int[] green = new int[100 * 100];
+        Arrays.fill(green, Color.GREEN);
+        // Immutable, as an icon decoded from resources is.
+        Bitmap icon = Bitmap.createBitmap(green, 100, 100, Bitmap.Config.ARGB_8888);
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new BitmapDrawable(app.getResources(), icon));
         for (String imgUrl : new String[]{"", folder.getRoot() + "/missing.png"}) {
             WeChatShare.shareWebpage("https://example.com/b", "Title", "Words", imgUrl, "", result);
@@ -83,6 +95,16 @@ public class WeChatShareTest {
             Bitmap thumb = assertSize(100, 100, req.message.thumbData);
             assertEquals(Color.GREEN, thumb.getPixel(50, 50));
         }
+        assertFalse(icon.isRecycled());
+
+        GradientDrawable foreground = new GradientDrawable();
+        foreground.setColor(Color.RED);
+        foreground.setSize(108, 108);
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), foreground));
+        WeChatShare.shareWebpage("https://example.com/c", "Title", "Words", "", "", result);
+        req = weChat.answerShare(BaseResp.ErrCode.ERR_OK, null);
+        assertEquals(Color.RED, assertSize(100, 100, req.message.thumbData).getPixel(50, 50));
     }
 
     @Test
