@@ -199,7 +199,7 @@ public class WeChatLogin {
         loginCache.refreshToken = tokenResult.refreshToken;
         // Seconds, e.g. expires_in 7200 with now 1,000,000 gives 1,007,200.
         loginCache.expiresAt = tokenResult.expiresIn + System.currentTimeMillis() / 1000;
-        loginCache.refreshExpiresAt = System.currentTimeMillis() + 2505600;
+        loginCache.refreshExpiresAt = System.currentTimeMillis() / 1000 + 2505600;
         prefs.putString("wx_token", loginCache.accessToken);
         prefs.putString("wx_openid", loginCache.openId);
         prefs.putString("wx_refresh_token", loginCache.refreshToken);
