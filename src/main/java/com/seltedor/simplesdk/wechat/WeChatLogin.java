@@ -135,7 +135,7 @@ public class WeChatLogin {
         k.a().a(16, request, new com.d.a.f.k<JSONObject>() {
 
             @Override
-            public void a(int code) {
+            public void a(int what) {
                 LoadingDialog.dismiss();
             }
 
@@ -169,7 +169,7 @@ public class WeChatLogin {
             }
 
             @Override
-            public void a(int responseCode, String url, Object object, Exception exception, int requestTime, long arg5) {
+            public void a(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
                 Log.d(TAG, "getToken,网络错误:" + exception.toString());
                 if (callback != null) {
                     callback.onFailure("网络错误");
@@ -257,7 +257,7 @@ public class WeChatLogin {
         k.a().a(16, request, new com.d.a.f.k<JSONObject>() {
 
             @Override
-            public void a(int code) {
+            public void a(int what) {
                 LoadingDialog.dismiss();
             }
 
@@ -294,7 +294,7 @@ public class WeChatLogin {
             }
 
             @Override
-            public void a(int responseCode, String url, Object object, Exception exception, int requestTime, long arg5) {
+            public void a(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
                 Log.d(TAG, "refreshToken,网络错误:" + exception.toString());
                 if (callback != null) {
                     callback.onFailure("网络错误");
