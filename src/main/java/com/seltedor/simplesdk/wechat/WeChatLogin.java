@@ -23,7 +23,7 @@ import java.security.SecureRandom;
 import org.json.JSONObject;
 
 public class WeChatLogin {
-    private static String TAG = "b";
+    private static String TAG = "WeChatLogin";
     public static String appId = "";
     public static String appSecret = "";
     /**
