@@ -103,7 +103,7 @@ public class WeChatLogin {
         // Cleared before checking, so a given state can be matched only once and a repeated
         // response fails.
         authState = null;
-        if (resp.errCode == 0) { //用户同意
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) { //用户同意
             // A missing or mismatched state is reported as an auth failure and the code is not
             // exchanged.
             if (expectedState == null || !expectedState.equals(resp.state)) {
