@@ -72,8 +72,7 @@ public class WeChatShare {
         float sy = (float) dstHeight / height;
         matrix.postScale(sx, sy);
         // 创建一个新的宽和高的图片
-        Bitmap dest = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
-        return dest;
+        return Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
     }
 
     /**
